@@ -1,0 +1,9 @@
+// Stand-in for Bukkit's EntityEquipment: the item in the main hand.
+package org.bukkit.inventory;
+
+public class EntityEquipment {
+    private ItemStack mainHand;
+
+    public void setItemInMainHand(ItemStack item) { mainHand = item; }
+    public ItemStack getItemInMainHand() { return mainHand; }
+}
