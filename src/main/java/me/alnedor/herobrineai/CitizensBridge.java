@@ -140,10 +140,10 @@ final class CitizensBridge {
 
     Entity entity(Handle handle) {
         if (handle == null || handle.destroyed) return null;
-        // Re-fetched because Citizens may replace the entity, e.g. after respawn.
+        // Re-fetched because Citizens may replace the entity, e.g. after respawn; null once it is gone.
         if (handle.entity == null || !handle.entity.isValid()) {
             Object value = invokeQuiet(handle.npc, "getEntity");
-            if (value instanceof Entity entity) handle.entity = entity;
+            handle.entity = value instanceof Entity entity ? entity : null;
         }
         return handle.entity;
     }

@@ -55,7 +55,7 @@ final class HerobrineManager {
     void stop(boolean announce){if(!active&&handles.isEmpty())return;active=false;forcedTargets.clear();for(CitizensBridge.Handle h:new ArrayList<>(handles))destroyNow(h);handles.clear();npcEntityIds.clear();tabAnchor=null;if(plugin.getConfig().getBoolean("general.restore-world-state-after-stop",true))restoreWorldStates();savedWorldStates.clear();if(announce)Bukkit.broadcastMessage(text.color(plugin.getConfig().getString("messages.leave","&eHerobrine left the game")));}
     void shutdown(){stop(false);}
     boolean isHerobrineEntity(Entity entity){return entity!=null&&npcEntityIds.contains(entity.getUniqueId());}
-    void onPlayerJoin(Player player){brain.profile(player);if(active&&tabAnchor==null)createTabAnchor();}
+    void onPlayerJoin(Player player){brain.profile(player);createTabAnchor();}
     /**
      * A door opening always updates the brain's profile, even when inactive. A spawn follows with
      * a small chance, default 3.5%, about 1.25 blocks past the door from the player's side.
@@ -151,8 +151,8 @@ final class HerobrineManager {
      */
     private void destroyNow(CitizensBridge.Handle handle){Entity entity=citizens.entity(handle);if(entity!=null)npcEntityIds.remove(entity.getUniqueId());citizens.destroy(handle);handles.remove(handle);}
 
-    // Keeps a hidden NPC just above the world floor under spawn so the name stays in the tab list.
-    private void createTabAnchor(){if(!active||(tabAnchor!=null&&!tabAnchor.destroyed))return;World world=firstRelevantWorld();if(world==null)return;Location spawn=world.getSpawnLocation();Location hidden=new Location(world,spawn.getBlockX()+.5,world.getMinHeight()+1.0,spawn.getBlockZ()+.5);tabAnchor=spawnHandle(hidden,Behavior.OBSERVE,null,true);}
+    // Keeps a hidden NPC just above the world floor under spawn so the name stays in the tab list; one whose entity Citizens dropped is replaced.
+    private void createTabAnchor(){if(!active||(tabAnchor!=null&&!tabAnchor.destroyed&&citizens.entity(tabAnchor)!=null))return;if(tabAnchor!=null)destroyNow(tabAnchor);World world=firstRelevantWorld();if(world==null)return;Location spawn=world.getSpawnLocation();Location hidden=new Location(world,spawn.getBlockX()+.5,world.getMinHeight()+1.0,spawn.getBlockZ()+.5);tabAnchor=spawnHandle(hidden,Behavior.OBSERVE,null,true);}
 
     /**
      * Counts as noticed when a player within 30 blocks (900 squared) looks at the NPC's eye
