@@ -24,7 +24,6 @@ public class Server {
     private final BukkitScheduler scheduler = new BukkitScheduler();
     private final CommandSender console = new CommandSender() {
         @Override public void sendMessage(String message) { print(message); }
-        @Override public String getName() { return "CONSOLE"; }
     };
 
     public Server(PrintStream out) { this.out = out; }

@@ -5,5 +5,4 @@ public class EntityEquipment {
     private ItemStack mainHand;
 
     public void setItemInMainHand(ItemStack item) { mainHand = item; }
-    public ItemStack getItemInMainHand() { return mainHand; }
 }

@@ -15,19 +15,17 @@ import org.bukkit.plugin.Plugin;
 
 public abstract class JavaPlugin implements Plugin {
     private Server server;
-    private String name;
     private File dataFolder;
     private Logger logger;
     private FileConfiguration config;
 
     /** The stand-in's plugin loader calls this before onEnable, as a real server's class loader does. */
     public final void init(Server owner, String pluginName, File folder) {
-        server = owner; name = pluginName; dataFolder = folder; logger = Logger.getLogger(pluginName);
+        server = owner; dataFolder = folder; logger = Logger.getLogger(pluginName);
     }
 
     @Override public void onEnable() {}
     @Override public void onDisable() {}
-    @Override public String getName() { return name; }
     public Server getServer() { return server; }
     public File getDataFolder() { return dataFolder; }
     public Logger getLogger() { return logger; }
