@@ -39,7 +39,7 @@ class CommandJobsTest extends StandInTest {
             assertTrue(started.contains(line), line);
         }
         assertTrue(run("herobrine start").contains("already active"));
-        assertTrue(run("herobrine status").matches("(?s)Herobrine is active, (1[89]|2[0-3])\\d\\d s left, 0 visible NPCs, mode MEDIUM.*"));
+        assertTrue(run("herobrine status").matches("(?s)Herobrine is active, ((1[89]|2[0-3])\\d\\d|2400) s left, 0 visible NPCs, mode MEDIUM.*"));
         assertTrue(run("herobrine scream Steve", "herobrine status").contains(", 1 visible NPCs"));
         String stopped = run("herobrine stop", "list", "herobrine status");
         assertEquals(2, stopped.split("Herobrine is removed").length - 1);

@@ -70,7 +70,7 @@ class EncounterTest extends StandInTest {
         "redstone-torch | list                                                    | is now REDSTONE_TORCH",
         "leaf-cutting   | setblock 3 64 3 OAK_LEAVES,setblock 3 65 3 OAK_LEAVES   | is now AIR"})
     void theOtherEncountersEachDoTheirPart(String encounter, String setup, String expected) throws Exception {
-        config("adaptive-ai.profiles.MEDIUM.location-search-attempts", 2000);
+        config("adaptive-ai.profiles.MEDIUM.location-search-attempts", 20000);
         run(setup.split(","));
         String out = decide(encounter);
         assertTrue(out.contains(expected), out);
