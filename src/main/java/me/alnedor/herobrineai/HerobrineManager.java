@@ -152,7 +152,7 @@ final class HerobrineManager {
     private void destroyNow(CitizensBridge.Handle handle){Entity entity=citizens.entity(handle);if(entity!=null)npcEntityIds.remove(entity.getUniqueId());citizens.destroy(handle);handles.remove(handle);}
 
     // Keeps a hidden NPC just above the world floor under spawn so the name stays in the tab list; one whose entity Citizens dropped is replaced.
-    private void createTabAnchor(){if(!active||(tabAnchor!=null&&!tabAnchor.destroyed&&citizens.entity(tabAnchor)!=null))return;if(tabAnchor!=null)destroyNow(tabAnchor);World world=firstRelevantWorld();if(world==null)return;Location spawn=world.getSpawnLocation();Location hidden=new Location(world,spawn.getBlockX()+.5,world.getMinHeight()+1.0,spawn.getBlockZ()+.5);tabAnchor=spawnHandle(hidden,Behavior.OBSERVE,null,true);}
+    private void createTabAnchor(){if(!active||citizens.entity(tabAnchor)!=null)return;if(tabAnchor!=null)destroyNow(tabAnchor);World world=firstRelevantWorld();if(world==null)return;Location spawn=world.getSpawnLocation();Location hidden=new Location(world,spawn.getBlockX()+.5,world.getMinHeight()+1.0,spawn.getBlockZ()+.5);tabAnchor=spawnHandle(hidden,Behavior.OBSERVE,null,true);}
 
     /**
      * Counts as noticed when a player within 30 blocks (900 squared) looks at the NPC's eye
