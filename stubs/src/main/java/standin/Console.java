@@ -28,7 +28,7 @@ import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 
 public final class Console {
-    private static final Map<String, String> USAGE = Map.of("join", "join NAME", "quit", "quit NAME", "tp", "tp NAME X Y Z [YAW PITCH]",
+    private static final Map<String, String> USAGE = Map.of("join", "join NAME", "quit", "quit NAME", "tp", "tp NAME X Y Z [YAW PITCH] [WORLD]",
             "look", "look NAME X Y Z", "setblock", "setblock X Y Z MATERIAL", "use", "use NAME X Y Z", "hit", "hit NAME", "tick", "tick N", "list", "list");
     private final Server server;
     private final World world;
@@ -63,7 +63,7 @@ public final class Console {
                     Player player = player(w[1]);
                     Location at = player.getLocation();
                     boolean view = w.length >= 7;
-                    player.teleport(new Location(world, number(w[2]), number(w[3]), number(w[4]),
+                    player.teleport(new Location(w.length % 2 == 0 ? world(w[w.length - 1]) : at.getWorld(), number(w[2]), number(w[3]), number(w[4]),
                             view ? (float) number(w[5]) : at.getYaw(), view ? (float) number(w[6]) : at.getPitch()));
                 }
                 case "look" -> {
@@ -86,6 +86,11 @@ public final class Console {
         Player player = server.getPlayerExact(name);
         if (player == null) throw new IllegalArgumentException("Unknown player: " + name);
         return player;
+    }
+
+    private World world(String name) {
+        for (World candidate : server.getWorlds()) if (candidate.getName().equals(name)) return candidate;
+        throw new IllegalArgumentException("Unknown world: " + name);
     }
 
     private double number(String text) {

@@ -191,7 +191,8 @@ final class CitizensBridge {
                 String key = String.valueOf(metadataType.getMethod("getKey").invoke(metadata));
                 invokeQuiet(data, "setPersistent", key, value);
             }
-        } catch (Exception ignored) {
+        } catch (Exception error) {
+            plugin.getLogger().warning("Could not set Citizens metadata " + name + ": " + error.getMessage());
         }
     }
 

@@ -202,7 +202,11 @@ final class HerobrineManager {
      * Matches worlds by name. Worlds without a saved state are left untouched.
      */
     private void restoreWorldStates(){for(World world:Bukkit.getWorlds()){WorldState state=savedWorldStates.get(world.getName());if(state==null)continue;world.setTime(state.time());world.setStorm(state.storm());world.setThundering(state.thunder());}}
-    private List<World> affectedWorlds(){if(plugin.getConfig().getBoolean("general.affect-all-worlds",true))return Bukkit.getWorlds();World world=firstRelevantWorld();return world==null?Collections.emptyList():Collections.singletonList(world);}
+    /**
+     * Without affect-all-worlds, the world saved at start stays the session's, so forcing and
+     * restoring reach the same world.
+     */
+    private List<World> affectedWorlds(){if(plugin.getConfig().getBoolean("general.affect-all-worlds",true))return Bukkit.getWorlds();if(!savedWorldStates.isEmpty()){List<World>saved=new ArrayList<>();for(World world:Bukkit.getWorlds())if(savedWorldStates.containsKey(world.getName()))saved.add(world);return saved;}World world=firstRelevantWorld();return world==null?Collections.emptyList():Collections.singletonList(world);}
     /**
      * Prefers the world of a chosen target. Because chooseTarget is random, repeated calls may
      * return different worlds.

@@ -49,6 +49,15 @@ class CommandJobsTest extends StandInTest {
     }
 
     @Test
+    void withoutAllWorldsOnlyTheWorldSavedAtStartIsForcedAndRestored() throws Exception {
+        config("general.affect-all-worlds", false, "encounters.global-event-chance", 0.0);
+        run("herobrine reload", "join Steve", "join Alex", "tp Alex 0.5 64 0.5 world_nether", "herobrine target Alex 1");
+        assertTrue(run("herobrine start", "tick 40", "herobrine target Steve").contains("world_nether: storm starts"));
+        String session = run("tick 240", "herobrine stop");
+        assertTrue(session.contains("world_nether: storm ends") && !session.contains("world: "), session);
+    }
+
+    @Test
     void aSessionEndsWhenItsTimeIsUp() throws Exception {
         config("general.active-duration-minutes.minimum", 1, "general.active-duration-minutes.maximum", 1, "encounters.global-event-chance", 0.0);
         run("join Steve", "herobrine reload", "herobrine start");

@@ -1,4 +1,4 @@
-// Stand-in for a Minecraft server: one flat world named "world", the online players, the plugin
+// Stand-in for a Minecraft server: two flat worlds, "world" and "world_nether", the online players, the plugin
 // manager and a scheduler ticking at 20 a second. Everything the plugin causes prints one line.
 package org.bukkit;
 
@@ -18,7 +18,7 @@ import org.bukkit.scheduler.BukkitScheduler;
 
 public class Server {
     private final PrintStream out;
-    private final List<World> worlds = List.of(new World(this, "world"));
+    private final List<World> worlds = List.of(new World(this, "world"), new World(this, "world_nether"));
     private final List<Player> players = new CopyOnWriteArrayList<>();
     private final PluginManager pluginManager = new PluginManager(this);
     private final BukkitScheduler scheduler = new BukkitScheduler();
