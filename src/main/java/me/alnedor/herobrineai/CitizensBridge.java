@@ -2,7 +2,6 @@ package me.alnedor.herobrineai;
 
 import java.lang.reflect.Method;
 import java.util.Collection;
-import java.util.List;
 import java.util.UUID;
 
 import org.bukkit.Location;
