@@ -163,7 +163,7 @@ final class HerobrineManager {
     private boolean noticed(CitizensBridge.Handle handle,Collection<Player>players){Entity entity=citizens.entity(handle);if(entity==null)return false;Location eye=entity.getLocation().add(0,1.55,0);for(Player player:players){if(!player.isOnline()||!player.getWorld().equals(entity.getWorld()))continue;Location pe=player.getEyeLocation();Vector toward=eye.toVector().subtract(pe.toVector());double distance=toward.lengthSquared();if(distance>900||distance<.01)continue;double dot=pe.getDirection().normalize().dot(toward.normalize());if(dot>=.91&&player.hasLineOfSight(entity))return true;}return false;}
     private List<Player> nearbyPlayers(Location location,double radius){List<Player>out=new ArrayList<>();double squared=radius*radius;for(Player player:location.getWorld().getPlayers())if(player.getLocation().distanceSquared(location)<=squared)out.add(player);return out;}
     /**
-     * Picks a standable spot 2 blocks above to 8 below the target's block height, then falls back
+     * Picks a standable spot 5 blocks above to 8 below the target's block height, then falls back
      * to one above the highest block. Returns null after brain.locationAttempts() misses. With
      * behind set, the direction is the flattened view reversed and turned by up to 40 degrees
      * either way; otherwise any compass angle. A straight-up or straight-down view has no
